@@ -396,7 +396,7 @@ public class MediaNotificationManager implements LogHelper.IdentifiedInstance {
         builder.addAction(new NotificationCompat.Action(icon, label, intent));
 
         // Skip ahead action
-        builder.addAction(R.drawable.ic_forward_30_white_24dp, mContext.getString(R.string.label_skip_back), mSkipAheadIntent);
+        builder.addAction(R.drawable.ic_forward_30_white_24dp, mContext.getString(R.string.label_skip_ahead), mSkipAheadIntent);
 
         // The number of actions displayed in the compact mode
         return 3;

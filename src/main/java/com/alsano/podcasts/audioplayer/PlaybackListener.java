@@ -923,7 +923,7 @@ public class PlaybackListener implements LogHelper.IdentifiedInstance {
                     }
                 }
                 // Either way, the episode will start from 0 the next time.
-                mEpisodeProvider.updateEpisodeStartPosition(Integer.toString(episodeId), 0);
+                mEpisodeProvider.updateEpisodeStartPosition(Integer.toString(episodeId), 0L);
             }
         }
 

@@ -7,6 +7,8 @@ import com.alsano.podcasts.audioplayer.model.Progress;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.time.StopWatch;
+
 public class ListenSegment {
 
     private static final String TAG = LogHelper.makeLogTag(ListenSegment.class);

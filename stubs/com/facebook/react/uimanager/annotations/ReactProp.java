@@ -1,0 +1,19 @@
+// Stand-in for React Native's ReactProp annotation: marks a view manager's prop setters.
+package com.facebook.react.uimanager.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactProp {
+  String name();
+
+  String customType() default "__default_type__";
+
+  int defaultInt() default 0;
+
+  float defaultFloat() default 0.0f;
+}

@@ -1,0 +1,13 @@
+// Stand-in for ExoPlayer 2.9's ExoPlayerFactory.
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+
+public final class ExoPlayerFactory {
+  public static SimpleExoPlayer newSimpleInstance(Context context, DefaultRenderersFactory renderersFactory,
+                                                  DefaultTrackSelector trackSelector, DefaultLoadControl loadControl) {
+    return new SimpleExoPlayer();
+  }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Mixpanel (analytics service): logs each call with its event and properties under
+// the tag "Mixpanel"; it sends nothing anywhere.
+package com.mixpanel.android.mpmetrics;
+
+import android.content.Context;
+import android.util.Log;
+
+import org.json.JSONObject;
+
+public class MixpanelAPI {
+  public static final String TAG = "Mixpanel";
+  private final String mToken;
+
+  private MixpanelAPI(String token) {
+    mToken = token;
+  }
+
+  public static MixpanelAPI getInstance(Context context, String token) {
+    return new MixpanelAPI(token);
+  }
+
+  public void track(String eventName, JSONObject properties) {
+    Log.i(TAG, "track " + eventName + " " + properties);
+  }
+
+  public void timeEvent(String eventName) {
+    Log.i(TAG, "timeEvent " + eventName);
+  }
+}
