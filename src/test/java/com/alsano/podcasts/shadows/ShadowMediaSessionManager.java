@@ -112,6 +112,9 @@ public class ShadowMediaSessionManager {
           sessionCallback.onMediaButtonFromController((String) args[0], pid, uid,
               new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (KeyEvent) args[1]));
           return true;
+        case "sendCustomAction":
+          sessionCallback.onCustomAction((String) args[0], pid, uid, (String) args[1], (Bundle) args[2]);
+          return null;
         case "skipToQueueItem":
           sessionCallback.onSkipToTrack((String) args[0], pid, uid, (Long) args[1]);
           return null;
