@@ -33,12 +33,29 @@ public class TestServer implements AutoCloseable {
       exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
       if (body != null) {
         try (OutputStream out = exchange.getResponseBody()) {
-          out.write(body);
+          // Sent in a few parts, a moment apart, as a slow network would.
+          int part = Math.max(1, body.length / 4);
+          for (int offset = 0; offset < body.length; offset += part) {
+            out.write(body, offset, Math.min(part, body.length - offset));
+            out.flush();
+            sleep(chunkDelayMillis);
+          }
         }
       }
       exchange.close();
     });
     server.start();
+  }
+
+  /** Real time between the parts of a response body. */
+  public volatile long chunkDelayMillis;
+
+  private static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 
   public String serve(String path, byte[] body) {
