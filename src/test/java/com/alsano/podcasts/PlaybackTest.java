@@ -190,4 +190,20 @@ public class PlaybackTest {
     call(engine::clearHistoryPendingPickup);
     assertEquals(0, history().size());
   }
+
+  @Test
+  public void failedLoadIsReportedAndRetriedOnPlay() {
+    JavaOnlyMap missing = Episodes.episode(104, server.url("/104.wav"), 20);
+    host.js(() -> engine.startEpisode(missing, Episodes.show(), 0, 1, Episodes.playlist(missing), Episodes.showsById()));
+    idleUntil(() -> state().getState() == PlaybackStateCompat.STATE_ERROR);
+    assertTrue(state().getErrorMessage().toString().contains("404"));
+    assertTrue(jsEvents("playbackStateChanged").stream().anyMatch(event -> event.contains("playbackState=7.0")));
+
+    server.serve("/104.wav", TestServer.wav(20));
+    host.js(engine::play);
+    idleUntil(() -> state().getState() == PlaybackStateCompat.STATE_PLAYING);
+    // After an error the load is no longer awaited, so it reaches JS as a state change.
+    assertTrue(jsEvents("playbackMediaLoaded").isEmpty());
+    assertTrue(jsEvents("playbackStateChanged").stream().anyMatch(event -> event.contains("isLoaded=true, duration=20.0")));
+  }
 }
