@@ -42,10 +42,6 @@ public class ReactActivityDelegate {
     getReactInstanceManager().onHostResume(mActivity);
   }
 
-  protected void onPause() {
-    getReactInstanceManager().onHostPause(mActivity);
-  }
-
   protected void onDestroy() {
     getReactInstanceManager().onHostDestroy(mActivity);
   }

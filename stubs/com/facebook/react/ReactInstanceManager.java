@@ -61,12 +61,6 @@ public class ReactInstanceManager {
     mCurrentReactContext.onHostResume(activity);
   }
 
-  public void onHostPause(Activity activity) {
-    if (mCurrentReactContext != null) {
-      mCurrentReactContext.onHostPause();
-    }
-  }
-
   public void onHostDestroy(Activity activity) {
     if (mCurrentReactContext != null) {
       mCurrentReactContext.onHostDestroy();

@@ -61,9 +61,6 @@ public class ReactContext extends ContextWrapper {
     mCurrentActivity = new WeakReference<>(activity);
   }
 
-  public void onHostPause() {
-  }
-
   public void onHostDestroy() {
     mCurrentActivity = null;
   }

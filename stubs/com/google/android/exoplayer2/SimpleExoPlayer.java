@@ -73,7 +73,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     mWindowIndex = 0;
     setPosition(0);
     for (EventListener listener : mListeners) {
-      listener.onTimelineChanged(new Timeline(getWindowCount()), null, TIMELINE_CHANGE_REASON_PREPARED);
+      listener.onTimelineChanged(new Timeline(), null, TIMELINE_CHANGE_REASON_PREPARED);
     }
     loadCurrentWindow();
   }
@@ -156,7 +156,7 @@ public class SimpleExoPlayer implements ExoPlayer {
       }
     }
     for (EventListener listener : mListeners) {
-      listener.onTimelineChanged(new Timeline(getWindowCount()), null, TIMELINE_CHANGE_REASON_DYNAMIC);
+      listener.onTimelineChanged(new Timeline(), null, TIMELINE_CHANGE_REASON_DYNAMIC);
     }
   }
 

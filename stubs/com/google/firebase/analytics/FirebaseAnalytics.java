@@ -1,12 +1,10 @@
-// Stand-in for Firebase Analytics (analytics service): it only keeps the collection setting.
+// Stand-in for Firebase Analytics (analytics service): nothing is collected here.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 
 public class FirebaseAnalytics {
   private static FirebaseAnalytics sInstance;
-  private boolean mCollectionEnabled = true;
-
   public static synchronized FirebaseAnalytics getInstance(Context context) {
     if (sInstance == null) {
       sInstance = new FirebaseAnalytics();
@@ -15,6 +13,5 @@ public class FirebaseAnalytics {
   }
 
   public void setAnalyticsCollectionEnabled(boolean enabled) {
-    mCollectionEnabled = enabled;
   }
 }

@@ -9,14 +9,8 @@ import org.json.JSONObject;
 
 public class MixpanelAPI {
   public static final String TAG = "Mixpanel";
-  private final String mToken;
-
-  private MixpanelAPI(String token) {
-    mToken = token;
-  }
-
   public static MixpanelAPI getInstance(Context context, String token) {
-    return new MixpanelAPI(token);
+    return new MixpanelAPI();
   }
 
   public void track(String eventName, JSONObject properties) {

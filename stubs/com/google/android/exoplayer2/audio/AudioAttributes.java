@@ -2,30 +2,18 @@
 package com.google.android.exoplayer2.audio;
 
 public final class AudioAttributes {
-  public final int contentType;
-  public final int usage;
-
-  private AudioAttributes(int contentType, int usage) {
-    this.contentType = contentType;
-    this.usage = usage;
-  }
-
+  /** No sound is made here, so the attributes are not kept. */
   public static final class Builder {
-    private int contentType;
-    private int usage;
-
     public Builder setContentType(int contentType) {
-      this.contentType = contentType;
       return this;
     }
 
     public Builder setUsage(int usage) {
-      this.usage = usage;
       return this;
     }
 
     public AudioAttributes build() {
-      return new AudioAttributes(contentType, usage);
+      return new AudioAttributes();
     }
   }
 }
