@@ -63,6 +63,8 @@ public class AppModulesTest {
   @Test
   public void sharedOpmlLinksReachJavaScript() {
     Intent start = new Intent(Intent.ACTION_VIEW, Uri.parse("https://feeds.example/subscriptions.opml"));
+    assertEquals(MainActivity.class.getName(),
+        RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(start, 0).activityInfo.name);
     AppHost host = new AppHost();
     host.startService();
     host.activityController = org.robolectric.Robolectric.buildActivity(MainActivity.class, start).create().start().resume();
