@@ -45,6 +45,8 @@ public class AppHost {
   public ActivityController<MainActivity> activityController;
   public MainActivity activity;
   private HandlerThread jsThread;
+  /** The host of the running test; its service and timers would outlive the test. */
+  private static AppHost current;
 
   public static AppHost start() {
     AppHost host = new AppHost();
@@ -57,11 +59,23 @@ public class AppHost {
 
   /** The service as Android creates it, with its binder handed to bindService. */
   public void startService() {
+    current = this;
     resetProcessState();
     service = Robolectric.setupService(AudioService.class);
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
         service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
     idleMain();
+  }
+
+  /** Ends what the test started: the service with its player and timers, and the JS thread. */
+  public static void shutdown() {
+    if (current == null) return;
+    if (current.service != null) {
+      current.service.onDestroy();
+      idleMain();
+    }
+    if (current.jsThread != null) current.jsThread.quitSafely();
+    current = null;
   }
 
   public MediaControllerCompat controller() {

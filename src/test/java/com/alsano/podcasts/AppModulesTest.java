@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,11 @@ public class AppModulesTest {
 
   private static List<String> mixpanelCalls() {
     return ShadowLog.getLogsForTag(MixpanelAPI.TAG).stream().map(item -> item.msg).collect(Collectors.toList());
+  }
+
+  @After
+  public void tearDown() {
+    AppHost.shutdown();
   }
 
   @Test

@@ -38,6 +38,7 @@ public class DownloadTest {
 
   @After
   public void tearDown() {
+    AppHost.shutdown();
     server.close();
   }
 

@@ -44,6 +44,7 @@ public class MediaButtonsTest {
 
   @After
   public void tearDown() {
+    AppHost.shutdown();
     server.close();
   }
 

@@ -54,6 +54,7 @@ public class NotificationTest {
 
   @After
   public void tearDown() {
+    AppHost.shutdown();
     server.close();
   }
 

@@ -47,6 +47,7 @@ public class PlaybackTest {
 
   @After
   public void tearDown() {
+    AppHost.shutdown();
     server.close();
   }
 

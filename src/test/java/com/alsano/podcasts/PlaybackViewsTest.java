@@ -71,6 +71,7 @@ public class PlaybackViewsTest {
 
   @After
   public void tearDown() {
+    AppHost.shutdown();
     server.close();
   }
 

@@ -15,6 +15,7 @@ import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+  @After
+  public void tearDown() {
+    AppHost.shutdown();
+  }
 
   @Test
   public void appStartsWithModulesViewManagersAndAudioEngineConnected() {
