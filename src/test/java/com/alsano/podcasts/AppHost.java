@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -16,6 +17,7 @@ import com.alsano.podcasts.audioplayer.AudioService;
 import com.alsano.podcasts.audioplayer.model.NativePlaybackStream;
 import com.alsano.podcasts.audioplayer.model.ProgressObservables;
 import com.alsano.podcasts.mixpanel.RNMixpanelModule;
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
 
@@ -76,6 +78,14 @@ public class AppHost {
     }
     if (current.jsThread != null) current.jsThread.quitSafely();
     current = null;
+  }
+
+  /** Starts the episode with its playlist as JavaScript does, and waits until it plays. */
+  public void play(JavaOnlyMap episode, JavaOnlyMap show, double position, JavaOnlyMap... playlist) {
+    AudioEngineModule engine = module(AudioEngineModule.class);
+    js(() -> engine.startEpisode(episode, show, position, 1, Episodes.playlist(playlist), Episodes.showsById()));
+    idleUntil(() -> controller().getPlaybackState() != null
+        && controller().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
   }
 
   public MediaControllerCompat controller() {

@@ -1,7 +1,6 @@
 package com.alsano.podcasts;
 
 import static com.alsano.podcasts.AppHost.idleFor;
-import static com.alsano.podcasts.AppHost.idleUntil;
 import static com.alsano.podcasts.AppHost.jsEvents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
-import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.ViewGroup;
 
 import com.alsano.podcasts.audioplayer.PlaybackStats;
@@ -150,15 +148,13 @@ public class AppModulesTest {
       AppHost host = AppHost.start();
       host.js(() -> host.module(RNMixpanelModule.class).sharedInstanceWithToken("token"));
       JavaOnlyMap episode = Episodes.episode(101, server.serve("/101.wav", TestServer.wav(60)), 60);
-      AudioEngineModule engine = host.module(AudioEngineModule.class);
-      host.js(() -> engine.startEpisode(episode, Episodes.show(), 0, 1, Episodes.playlist(episode), Episodes.showsById()));
-      idleUntil(() -> host.controller().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+      host.play(episode, Episodes.show(), 0, episode);
 
       idleFor(5000);
       Thread.sleep(1100); // the listen segment's stopwatch runs on real time
       host.controller().getTransportControls().fastForward();
       idleFor(1);
-      host.js(engine::pause);
+      host.js(host.module(AudioEngineModule.class)::pause);
       List<String> tracked = mixpanelCalls();
       assertEquals(2, tracked.size());
       assertTrue(tracked.get(0), tracked.get(0).startsWith("track Skip Forward {"));

@@ -67,9 +67,7 @@ public class MediaButtonsTest {
   @Test
   public void mediaButtonsAndUnpluggingReachThePlayer() throws Exception {
     AppHost host = AppHost.start();
-    AudioEngineModule engine = host.module(AudioEngineModule.class);
-    host.js(() -> engine.startEpisode(episode, Episodes.show(), 20, 1, Episodes.playlist(episode), Episodes.showsById()));
-    idleUntil(() -> host.controller().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+    host.play(episode, Episodes.show(), 20, episode);
 
     press(host, PlaybackStateCompat.ACTION_PAUSE, null);
     assertEquals(PlaybackStateCompat.STATE_PAUSED, host.controller().getPlaybackState().getState());
@@ -128,8 +126,7 @@ public class MediaButtonsTest {
   public void foregroundIsDroppedOnlyWhenStillPausedAfterTheDelay() throws Exception {
     AppHost host = AppHost.start();
     AudioEngineModule engine = host.module(AudioEngineModule.class);
-    host.js(() -> engine.startEpisode(episode, Episodes.show(), 0, 1, Episodes.playlist(episode), Episodes.showsById()));
-    idleUntil(() -> host.controller().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+    host.play(episode, Episodes.show(), 0, episode);
 
     host.js(engine::pause);
     idleFor(400);

@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.alsano.podcasts.audioplayer.MediaNotificationManager;
 import com.alsano.podcasts.audioplayer.model.NativePlaybackStream;
@@ -64,8 +63,7 @@ public class NotificationTest {
   }
 
   private void startPlaying() {
-    host.js(() -> engine.startEpisode(episode, show, 0, 1, Episodes.playlist(episode), Episodes.showsById()));
-    idleUntil(() -> host.controller().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+    host.play(episode, show, 0, episode);
   }
 
   @Test

@@ -4,7 +4,6 @@ import static com.alsano.podcasts.AppHost.idleFor;
 import static com.alsano.podcasts.AppHost.idleUntil;
 import static com.alsano.podcasts.AppHost.jsEvents;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,8 +62,7 @@ public class PlaybackTest {
   }
 
   private void startFirstWithPlaylist() {
-    host.js(() -> engine.startEpisode(first, Episodes.show(), 0, 1, Episodes.playlist(first, second), Episodes.showsById()));
-    idleUntil(() -> state() != null && state().getState() == PlaybackStateCompat.STATE_PLAYING);
+    host.play(first, Episodes.show(), 0, first, second);
   }
 
   /** The rows getHistoryPendingPickup resolves once the pending writes are done. */

@@ -1,7 +1,6 @@
 package com.alsano.podcasts;
 
 import static com.alsano.podcasts.AppHost.idleMain;
-import static com.alsano.podcasts.AppHost.idleUntil;
 import static com.alsano.podcasts.AppHost.jsEvents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ScaleDrawable;
 import android.os.SystemClock;
-import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -191,8 +189,7 @@ public class PlaybackViewsTest {
   @Test
   public void scrubberFollowsTheStreamAndSeeksOnRelease() throws Exception {
     JavaOnlyMap episode = Episodes.episode(101, server.serve("/101.wav", TestServer.wav(60)), 60);
-    host.js(() -> engine.startEpisode(episode, Episodes.show(), 0, 1, Episodes.playlist(episode), Episodes.showsById()));
-    idleUntil(() -> host.controller().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+    host.play(episode, Episodes.show(), 0, episode);
     host.js(engine::pause);
 
     Scrubber scrubber = create(ScrubberManager.REACT_CLASS);
