@@ -1,22 +1,7 @@
 // Stand-in for React Native Firebase's Performance package: it registers no module here.
 package io.invertase.firebase.perf;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
+import io.invertase.firebase.RNFirebaseEmptyPackage;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class RNFirebasePerformancePackage implements ReactPackage {
-  @Override
-  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    return new ArrayList<>();
-  }
-
-  @Override
-  public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-    return new ArrayList<>();
-  }
+public class RNFirebasePerformancePackage extends RNFirebaseEmptyPackage {
 }
