@@ -1,7 +1,8 @@
 // Stand-in for ExoPlayer 2.9's SimpleExoPlayer. No renderer exists and no sound is made: the
-// player loads the current window's source on a loader thread to learn its duration, and while
-// READY with playWhenReady its position advances with SystemClock times the speed. Callbacks run
-// on the application looper, the one of the thread that built the player.
+// player loads the current window's source on a loader thread to learn its duration (unknown,
+// C.TIME_UNSET, from a window change until then), and while READY with playWhenReady its
+// position advances with SystemClock times the speed. Callbacks run on the application looper,
+// the one of the thread that built the player.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -71,6 +72,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
     mPlaybackError = null;
     mWindowIndex = 0;
+    mDurationMs = C.TIME_UNSET;
     setPosition(0);
     for (EventListener listener : mListeners) {
       listener.onTimelineChanged(new Timeline(), null, TIMELINE_CHANGE_REASON_PREPARED);
@@ -187,6 +189,7 @@ public class SimpleExoPlayer implements ExoPlayer {
   private void onWindowEnd() {
     if (hasNext()) {
       mWindowIndex++;
+      mDurationMs = C.TIME_UNSET;
       setPosition(0);
       for (EventListener listener : mListeners) listener.onPositionDiscontinuity(DISCONTINUITY_REASON_PERIOD_TRANSITION);
       loadCurrentWindow();
@@ -229,8 +232,9 @@ public class SimpleExoPlayer implements ExoPlayer {
   public void seekTo(int windowIndex, long positionMs) {
     boolean windowChanged = windowIndex != mWindowIndex;
     mWindowIndex = windowIndex;
+    if (windowChanged) mDurationMs = C.TIME_UNSET;
     long position = Math.max(0, positionMs);
-    setPosition(mDurationMs == C.TIME_UNSET || windowChanged ? position : Math.min(position, mDurationMs));
+    setPosition(mDurationMs == C.TIME_UNSET ? position : Math.min(position, mDurationMs));
     for (EventListener listener : mListeners) listener.onPositionDiscontinuity(DISCONTINUITY_REASON_SEEK);
     if (mMediaSource != null && windowChanged) {
       loadCurrentWindow();

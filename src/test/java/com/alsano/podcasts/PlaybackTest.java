@@ -152,17 +152,28 @@ public class PlaybackTest {
   @Test
   public void playlistIsEditedAndTheNextEpisodeFollows() throws Exception {
     JavaOnlyMap third = Episodes.episode(103, server.serve("/103.wav", TestServer.wav(5)), 5);
+    // The next episode is downloaded and resumes at 75 s, later than the end of the 60 s one before it.
+    JavaOnlyMap next = Episodes.episode(105, server.serve("/105.wav", TestServer.wav(90)), 90);
+    next.putDouble("startPosition", 75);
+    DownloadModule downloads = host.module(DownloadModule.class);
+    host.js(() -> downloads.downloadEpisode(next));
+    idleUntil(() -> DownloadModule.getUriForDownloadedEpisode("105", next.getString("audioUrl")) != null);
     startFirstWithPlaylist();
-    host.js(() -> engine.setPlaylistEpisodes(Episodes.playlist(third, second), Episodes.showsById()));
-    assertEquals(List.of("101", "103", "102"), stream().getPlaylistEpisodeIds());
+    host.js(() -> engine.setPlaylistEpisodes(Episodes.playlist(third, next), Episodes.showsById()));
+    assertEquals(List.of("101", "103", "105"), stream().getPlaylistEpisodeIds());
     host.js(() -> engine.removePlaylistEpisodeId(103));
 
     playToEnd(60);
-    idleUntil(() -> stream().getEpisodeId() == 102 && state().getState() == PlaybackStateCompat.STATE_PLAYING);
+    idleUntil(() -> stream().getEpisodeId() == 105 && state().getState() == PlaybackStateCompat.STATE_PLAYING);
     JavaOnlyMap saved = (JavaOnlyMap) history().getMap(0);
     assertEquals(101.0, saved.getDouble("episode"), 0);
     assertEquals(1.0, saved.getDouble("playedRatio"), 0);
-    assertEquals(List.of("101", "102"), stream().getPlaylistEpisodeIds());
+    assertEquals(List.of("101", "105"), stream().getPlaylistEpisodeIds());
+    ReadableMap playback = (ReadableMap) call(engine::getPlaybackState);
+    assertEquals(75.0, playback.getDouble("playbackPosition"), 1);
+    assertEquals(90.0, playback.getDouble("duration"), 0);
+    assertTrue(jsEvents("playbackStateChanged").stream()
+        .filter(event -> event.contains("episodeId=105.0")).noneMatch(event -> event.contains("duration=60.0")));
   }
 
   @Test
