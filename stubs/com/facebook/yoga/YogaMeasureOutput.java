@@ -6,10 +6,6 @@ public class YogaMeasureOutput {
     return ((long) Float.floatToRawIntBits(width)) << 32 | (Float.floatToRawIntBits(height) & 0xFFFFFFFFL);
   }
 
-  public static float getWidth(long measureOutput) {
-    return Float.intBitsToFloat((int) (measureOutput >> 32));
-  }
-
   public static float getHeight(long measureOutput) {
     return Float.intBitsToFloat((int) measureOutput);
   }

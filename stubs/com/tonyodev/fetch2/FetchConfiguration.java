@@ -58,7 +58,7 @@ public class FetchConfiguration {
       return this;
     }
 
-    /** Any network is used here; the setting is kept for the project's configuration only. */
+    /** Any network is used here; the setting is ignored. */
     public Builder setGlobalNetworkType(NetworkType networkType) {
       return this;
     }

@@ -2,6 +2,5 @@
 package com.tonyodev.fetch2;
 
 public enum NetworkType {
-  GLOBAL_OFF,
-  ALL
+  GLOBAL_OFF
 }

@@ -4,8 +4,4 @@ package com.facebook.react.uimanager;
 import android.view.ViewGroup;
 
 public abstract class ViewGroupManager<T extends ViewGroup> extends ViewManager<T, LayoutShadowNode> {
-  @Override
-  public LayoutShadowNode createShadowNodeInstance() {
-    return new LayoutShadowNode();
-  }
 }

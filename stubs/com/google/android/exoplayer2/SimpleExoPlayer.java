@@ -130,10 +130,8 @@ public class SimpleExoPlayer implements ExoPlayer {
           return;
         }
         mPlaybackError = ExoPlaybackException.createForSource(error);
-        AnalyticsListener.EventTime eventTime =
-            new AnalyticsListener.EventTime(SystemClock.elapsedRealtime(), mWindowIndex, mPositionMs);
         for (AnalyticsListener listener : mAnalyticsListeners) {
-          listener.onLoadError(eventTime, new MediaSourceEventListener.LoadEventInfo(source.getUri(), source.getBytesLoaded()),
+          listener.onLoadError(new AnalyticsListener.EventTime(), new MediaSourceEventListener.LoadEventInfo(source.getUri(), source.getBytesLoaded()),
               new MediaSourceEventListener.MediaLoadData(), error, false);
         }
         setState(STATE_IDLE);

@@ -7,15 +7,6 @@ import java.io.IOException;
 
 public interface AnalyticsListener {
   final class EventTime {
-    public final long realtimeMs;
-    public final int windowIndex;
-    public final long currentPlaybackPositionMs;
-
-    public EventTime(long realtimeMs, int windowIndex, long currentPlaybackPositionMs) {
-      this.realtimeMs = realtimeMs;
-      this.windowIndex = windowIndex;
-      this.currentPlaybackPositionMs = currentPlaybackPositionMs;
-    }
   }
 
   default void onLoadError(EventTime eventTime, MediaSourceEventListener.LoadEventInfo loadEventInfo,

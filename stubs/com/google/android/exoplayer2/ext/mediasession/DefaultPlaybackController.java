@@ -12,12 +12,10 @@ import com.google.android.exoplayer2.Player;
 public class DefaultPlaybackController implements MediaSessionConnector.PlaybackController {
   protected final long rewindIncrementMs;
   protected final long fastForwardIncrementMs;
-  protected final int repeatToggleModes;
 
   public DefaultPlaybackController(long rewindIncrementMs, long fastForwardIncrementMs, int repeatToggleModes) {
     this.rewindIncrementMs = rewindIncrementMs;
     this.fastForwardIncrementMs = fastForwardIncrementMs;
-    this.repeatToggleModes = repeatToggleModes;
   }
 
   @Override
