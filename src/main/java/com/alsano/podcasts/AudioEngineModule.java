@@ -352,6 +352,8 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
             }
         }
 
+        // doInit registers these again on the next init.
+        getReactApplicationContext().unregisterComponentCallbacks(this);
         mInitialized = false;
 
         if (killHandlerThread) {
@@ -902,13 +904,13 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
 
                 // playbackMediaLoaded is sent once per started episode: the first metadata with a
                 // positive Loaded value after startEpisodeFromMetadata. Other metadata changes go
-                // out as playbackStateChanged merged with the current state.
+                // out as playbackStateChanged merged with the current state, once there is one.
                 if (module.mEpisodeIsLoading && metadata.getLong("alsano.metadata.Loaded") > 0) {
                     module.sendEvent("playbackMediaLoaded", map);
                     module.mEpisodeIsLoading = false;
                 } else {
                     MediaControllerCompat mediaController = module.getMediaController();
-                    if (mediaController != null) {
+                    if (mediaController != null && mediaController.getPlaybackState() != null) {
                         module.populateMapFromPlaybackState(map, mediaController.getPlaybackState());
                         module.sendEvent("playbackStateChanged", map);
                     }

@@ -128,8 +128,9 @@ public class LogHelper {
 
   public static void log(String tag, int priority, Throwable throwable, boolean addToSentry, Object... messageParts) {
     String message;
-    // Exactly one part and no throwable uses that part's toString directly. Otherwise parts are
-    // concatenated with no separator, and null or empty parts give an empty message.
+    // Exactly one part and no throwable uses that part's string value directly. Otherwise parts are
+    // concatenated with no separator, and a null or empty parts array gives an empty message. A
+    // null part reads "null" either way.
     if (throwable != null || messageParts == null || messageParts.length != 1) {
       StringBuilder sb = new StringBuilder();
       if (messageParts != null) {
@@ -144,7 +145,7 @@ public class LogHelper {
       }
       message = sb.toString();
     } else {
-      message = messageParts[0].toString();
+      message = String.valueOf(messageParts[0]);
     }
 
     Log.println(priority, tag, message);
@@ -175,7 +176,8 @@ public class LogHelper {
   }
 
   public static void warningBreadcrumb(String tag, String messagePart) {
-    w(tag, messagePart);
+    // Logged at warn without w's own breadcrumb, so the one below is the only one.
+    log(tag, Log.WARN, null, messagePart);
     Breadcrumb breadcrumb = new Breadcrumb();
     breadcrumb.setMessage(tag + ": " + messagePart);
     breadcrumb.setLevel(SentryLevel.WARNING);

@@ -17,6 +17,7 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.alsano.podcasts.audioplayer.model.EpisodeProvider;
+import com.alsano.podcasts.audioplayer.model.NativePlaybackStream;
 import com.alsano.podcasts.audioplayer.model.NativePlaybackStream.PlaybackInfo;
 import com.alsano.podcasts.audioplayer.utils.MediaButtonUtils;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -97,6 +98,22 @@ public class MediaButtonsTest {
     idleUntil(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
     assertEquals("101", controller.getMetadata().getDescription().getMediaId());
     assertEquals(25000, controller.getPlaybackState().getPosition());
+  }
+
+  @Test
+  public void resumedPlaylistMovesOnToAnEpisodeTheProviderLost() throws Exception {
+    EpisodeProvider.getInstance().addEpisode(episode, Episodes.show());
+    AppHost host = new AppHost();
+    host.startService();
+    // Episode 199 was set in the playlist but not persisted before the process died.
+    Bundle extras = new PlaybackInfo.Builder(EpisodeProvider.getInstance().getEpisode("101"))
+        .playbackPosition(58).playlistEpisodeIds(new ArrayList<>(List.of("101", "199"))).build().toServiceResurrectionBundle();
+
+    press(host, PlaybackStateCompat.ACTION_PLAY, extras);
+    MediaControllerCompat controller = controllerOf(host);
+    idleUntil(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+    idleFor(3000);
+    assertEquals(199, NativePlaybackStream.getInstance().getLatestValue().getEpisodeId());
   }
 
   @Test

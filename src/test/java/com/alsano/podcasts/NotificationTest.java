@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.media.session.MediaControllerCompat;
 
 import com.alsano.podcasts.audioplayer.MediaNotificationManager;
 import com.alsano.podcasts.audioplayer.model.NativePlaybackStream;
@@ -101,6 +102,20 @@ public class NotificationTest {
     idleMain();
     assertNull(notification());
     assertTrue(shadowOf(host.service).isForegroundStopped());
+  }
+
+  @Test
+  public void serviceGoneReleasesItsSessionEvenIfItNeverPlayed() throws Exception {
+    boolean[] destroyed = {false};
+    new MediaControllerCompat(host.app, host.service.getSessionToken()).registerCallback(new MediaControllerCompat.Callback() {
+      @Override
+      public void onSessionDestroyed() {
+        destroyed[0] = true;
+      }
+    });
+    host.service.onDestroy();
+    idleMain();
+    assertTrue(destroyed[0]);
   }
 
   @Test

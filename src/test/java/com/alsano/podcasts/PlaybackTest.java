@@ -4,6 +4,7 @@ import static com.alsano.podcasts.AppHost.idleFor;
 import static com.alsano.podcasts.AppHost.idleUntil;
 import static com.alsano.podcasts.AppHost.jsEvents;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,9 +17,13 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
 
+import io.reactivex.disposables.Disposable;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +100,30 @@ public class PlaybackTest {
     assertEquals(30, info.getPlaybackPosition());
     idleUntil(() -> !jsEvents("playbackStateChanged").isEmpty());
     assertTrue(jsEvents("playbackStateChanged").get(0).contains("playbackState=-1.0, playbackPosition=30.0"));
+  }
+
+  @Test
+  public void streamHandsEachSubscriberOneValueAtATime() throws Exception {
+    NativePlaybackStream stream = NativePlaybackStream.getInstance();
+    AtomicInteger inside = new AtomicInteger();
+    AtomicBoolean overlapped = new AtomicBoolean();
+    Disposable subscription = stream.getObservable().subscribe(info -> {
+      overlapped.compareAndSet(false, inside.incrementAndGet() > 1);
+      Thread.sleep(200);
+      inside.decrementAndGet();
+    });
+    // The player's timer and the JS thread publish at the same time.
+    Thread[] publishers = new Thread[2];
+    for (int i = 0; i < publishers.length; i++) {
+      long episodeId = 200 + i;
+      publishers[i] = new Thread(() -> stream.threadSafeAccept(
+          new NativePlaybackStream.PlaybackInfo.Builder((NativePlaybackStream.PlaybackInfo) null).episodeId(episodeId).build()));
+      publishers[i].start();
+    }
+    for (Thread publisher : publishers) publisher.join();
+    idleUntil(() -> inside.get() == 0);
+    subscription.dispose();
+    assertFalse(overlapped.get());
   }
 
   @Test

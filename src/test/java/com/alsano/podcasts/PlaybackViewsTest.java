@@ -138,6 +138,10 @@ public class PlaybackViewsTest {
     TextView glyph = (TextView) button.getChildAt(0);
     assertEquals("P", glyph.getText().toString());
     assertEquals(Color.WHITE, glyph.getCurrentTextColor());
+    // Before the stream has a value, a tap asks the service to resume what it saved.
+    assertNull(NativePlaybackStream.getInstance().getLatestValue());
+    glyph.performClick();
+    assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, mediaButtonSent());
 
     publish(playing(true));
     assertEquals("||", glyph.getText().toString());
@@ -295,6 +299,9 @@ public class PlaybackViewsTest {
     fontStyle.putDouble("fontSize", 18);
     fontStyle.putString("fontFamily", "monospace");
     manager.setFontStyle(elapsed, fontStyle);
+    assertEquals(18 * host.app.getResources().getDisplayMetrics().density, elapsed.getTextSize(), 0.01);
+    // A removed fontStyle prop leaves the font as it was.
+    manager.setFontStyle(elapsed, null);
     assertEquals(18 * host.app.getResources().getDisplayMetrics().density, elapsed.getTextSize(), 0.01);
   }
 }

@@ -128,7 +128,7 @@ public class AlsanoDataSource implements DataSource {
             // Resolve the episode ID to its downloaded file or remote audio URL.
             String episodeId = getEpisodeIdForUri(dataSpec.uri);
             EpisodeSourceInfo sourceInfo = getSourceInfoForEpisodeId(episodeId);
-            // The ID is not in the provider. Rather than throwing, the base source opens this
+            // No source is known for the ID. Rather than throwing, the base source opens this
             // fixed URI, so the outcome is whatever that request returns.
             if (sourceInfo == null) {
                 dataSource = baseDataSource;
@@ -158,7 +158,7 @@ public class AlsanoDataSource implements DataSource {
     /**
      * Resolves the playable source of an episode, preferring a downloaded file.
      * @param metadata the episode's metadata, may be null
-     * @return EpisodeSourceInfo with the Uri of the best source and a boolean, indicating whether this is a local or remote file
+     * @return EpisodeSourceInfo with the Uri of the best source and a boolean, indicating whether this is a local or remote file, or null when no source is known
      */
     public static EpisodeSourceInfo getSourceInfoFromMediaMetadata(MediaMetadataCompat metadata) {
         if (metadata == null) {
@@ -175,6 +175,10 @@ public class AlsanoDataSource implements DataSource {
         // A non-null download URI means a local copy exists, and it wins over the remote URL.
         boolean isDownloaded = downloadedEpisodeUri != null;
         if (!isDownloaded) {
+            // Neither a downloaded copy nor a remote URL: no source is known.
+            if (audioUri == null) {
+                return null;
+            }
             downloadedEpisodeUri = Uri.parse(audioUri);
         }
         return new EpisodeSourceInfo(downloadedEpisodeUri, isDownloaded);

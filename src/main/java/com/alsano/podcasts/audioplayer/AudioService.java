@@ -187,9 +187,10 @@ public class AudioService extends MediaBrowserServiceCompat implements LogHelper
             playlistNotificationManagerCapture.onServiceDestroy();
         }
 
-        // Posted at the front so cleanup runs ahead of other pending handler work. If the creation
-        // post from onCreate has not run yet, the player and listener captures are null and only
-        // the session step applies.
+        // Pending handler work is dropped, the creation post from onCreate among them, so no player
+        // is built after this cleanup. If that post had not run yet, the player and listener
+        // captures are null and only the session step applies.
+        mPlayerHandler.removeCallbacksAndMessages(null);
         mPlayerHandler.postAtFrontOfQueue(() -> {
             // Stop listening for events, and stop using the listeners
             if (playerCapture != null) {
@@ -209,6 +210,9 @@ public class AudioService extends MediaBrowserServiceCompat implements LogHelper
             if (sessionCapture != null && sessionCapture.isActive()) {
                 sessionCapture.setActive(false);
                 LogHelper.breadcrumb(this, "Deactivated media session (service onDestroy)");
+            }
+            // Released whether or not it was still active.
+            if (sessionCapture != null) {
                 sessionCapture.release();
             }
 

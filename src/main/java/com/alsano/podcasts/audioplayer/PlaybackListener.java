@@ -462,11 +462,15 @@ public class PlaybackListener implements LogHelper.IdentifiedInstance {
 
     /**
      * mDestroyed is set first under the lock, so any callback waiting on the lock returns early
-     * afterwards. The session is released only if it was still active.
+     * afterwards. The session is released here only if it was still active; AudioService releases
+     * it in any case.
      */
     public void onServiceDestroy() {
         synchronized (this) {
             mDestroyed = true;
+            if (mWifiLock.isHeld()) {
+                mWifiLock.release();
+            }
             if (mMediaSession != null && mMediaSession.isActive()) {
                 mMediaSession.setActive(false);
                 LogHelper.breadcrumb(this, "Deactivated media session (onServiceDestroy)");
@@ -789,7 +793,9 @@ public class PlaybackListener implements LogHelper.IdentifiedInstance {
 
             // On next window
             if (mPlayer instanceof ExoPlayer) {
-                if (mCurrentEpisodeId.equals(nextEpisodeId)) {
+                // An episode that could not be set up, for lack of metadata or a source, gets no
+                // start position.
+                if (sourceInfo != null && mCurrentEpisodeId.equals(nextEpisodeId)) {
                     // The start position is stored in seconds and converted to milliseconds for
                     // seekTo, which seeks inside the window that just became current.
                     long startPosition = mEpisodeProvider.getEpisode(nextEpisodeId)
@@ -1016,8 +1022,9 @@ public class PlaybackListener implements LogHelper.IdentifiedInstance {
 
         @Override
         public MediaMetadataCompat getMetadata(Player player) {
-            // Returns null while no episode is set up.
-            if (mCurrentEpisodeId == null) {
+            // Returns null while no episode is set up, or while the provider holds no metadata for
+            // it.
+            if (mCurrentEpisodeId == null || mEpisodeProvider.getEpisode(mCurrentEpisodeId) == null) {
                 LogHelper.w(PlaybackListener.this, "MetadataProvider.getMetadata called while no current episode is available");
                 return null;
             }

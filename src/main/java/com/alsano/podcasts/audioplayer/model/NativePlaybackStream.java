@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 
 import com.jakewharton.rxrelay2.BehaviorRelay;
+import com.jakewharton.rxrelay2.Relay;
 
 import io.reactivex.Observable;
 
@@ -28,6 +29,11 @@ public class NativePlaybackStream {
     private static NativePlaybackStream INSTANCE = null;
 
     private final BehaviorRelay<PlaybackInfo> stream = BehaviorRelay.create();
+    /**
+     * One serializer for every publisher, so values from several threads reach subscribers one at
+     * a time.
+     */
+    private final Relay<PlaybackInfo> serializedStream = stream.toSerialized();
 
     public static synchronized NativePlaybackStream getInstance() {
         if (INSTANCE == null) INSTANCE = new NativePlaybackStream();
@@ -50,7 +56,7 @@ public class NativePlaybackStream {
      * and for later subscribers.
      */
     public void threadSafeAccept(PlaybackInfo playbackInfo) {
-        stream.toSerialized().accept(playbackInfo);
+        serializedStream.accept(playbackInfo);
     }
 
     /**

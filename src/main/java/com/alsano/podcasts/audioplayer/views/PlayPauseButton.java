@@ -78,8 +78,10 @@ public class PlayPauseButton extends FrameLayout {
             if (this.isTouchHandlingEnabled()) {
                 PlaybackInfo playbackInfo = NativePlaybackStream.getInstance().getLatestValue();
                 // A staged-only episode is not in the player yet, so JS is told to start it
-                // instead of sending a media button.
-                if (playbackInfo.isOnlyStaged()) {
+                // instead of sending a media button. Before the stream has a value the play
+                // glyph shows, and play is sent with no bundle, so the service resumes what it
+                // saved.
+                if (playbackInfo != null && playbackInfo.isOnlyStaged()) {
                     context.getJSModule(RCTEventEmitter.class).receiveEvent(
                             this.getId(),
                             "startEpisode",
@@ -91,7 +93,7 @@ public class PlayPauseButton extends FrameLayout {
                     try {
                         // The action follows the latest stream value: pause while playing, play
                         // otherwise.
-                        if (playbackInfo.isPlaying()) {
+                        if (playbackInfo != null && playbackInfo.isPlaying()) {
                             LogHelper.breadcrumb(TAG, "Received pause command from app control");
                             PendingIntent pendingIntent = MediaButtonUtils.buildMediaButtonPendingIntent(appContext,
                                     PlaybackStateCompat.ACTION_PAUSE, playbackInfo.toServiceResurrectionBundle());
@@ -99,7 +101,7 @@ public class PlayPauseButton extends FrameLayout {
                         } else {
                             LogHelper.breadcrumb(TAG, "Received play command from app control");
                             PendingIntent pendingIntent = MediaButtonUtils.buildMediaButtonPendingIntent(appContext,
-                                    PlaybackStateCompat.ACTION_PLAY, playbackInfo.toServiceResurrectionBundle());
+                                    PlaybackStateCompat.ACTION_PLAY, playbackInfo == null ? null : playbackInfo.toServiceResurrectionBundle());
                             pendingIntent.send();
                         }
                     } catch (PendingIntent.CanceledException ex) {

@@ -68,7 +68,10 @@ public class TimeLabelManager extends SimpleViewManager<TimeLabel> {
     @ReactProp(name = "fontStyle")
     public void setFontStyle(TimeLabel view, ReadableMap fontStyles) {
         // Only keys present in the map are applied. Other keys are ignored, and an absent key
-        // leaves the earlier font setting in place.
+        // leaves the earlier font setting in place, as does a removed prop (a null map).
+        if (fontStyles == null) {
+            return;
+        }
         for (ReadableMapKeySetIterator it = fontStyles.keySetIterator(); it.hasNextKey(); ) {
             String key = it.nextKey();
             if ("fontFamily".equals(key)) {
