@@ -32,6 +32,10 @@ import com.alsano.podcasts.audioplayer.model.EpisodeProvider;
 import com.alsano.podcasts.audioplayer.model.NativePlaybackStream;
 import com.alsano.podcasts.audioplayer.model.Progress;
 import com.alsano.podcasts.audioplayer.model.ProgressObservables;
+import com.alsano.podcasts.audioplayer.utils.CustomActions;
+import com.alsano.podcasts.audioplayer.utils.CustomCommands;
+import com.alsano.podcasts.audioplayer.utils.MetadataExtraFields;
+import com.alsano.podcasts.audioplayer.utils.PlaybackStateExtras;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -107,9 +111,9 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
     @Override
     public Map<String, Object> getConstants() {
         final Map<String, Object> constants = new HashMap<>();
-        // -1 is not a PlaybackStateCompat value. It marks an episode that is only staged and
-        // matches the playbackState -1.0 sent by the playback stream subscriber.
-        constants.put("STATE_STAGED", -1);
+        // STATE_STAGED is not a PlaybackStateCompat value. It marks an episode that is only staged
+        // and matches the playbackState sent by the playback stream subscriber.
+        constants.put("STATE_STAGED", PlaybackStateExtras.STATE_STAGED);
         constants.put("STATE_ERROR", PlaybackStateCompat.STATE_ERROR);
         constants.put("STATE_STOPPED", PlaybackStateCompat.STATE_STOPPED);
         constants.put("STATE_PLAYING", PlaybackStateCompat.STATE_PLAYING);
@@ -163,7 +167,7 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
                         // Ensures we relay a true "staged" message if that's all we have
                         if (info.isOnlyStaged()) {
                             WritableMap map = Arguments.createMap();
-                            map.putDouble("playbackState", -1.0);
+                            map.putDouble("playbackState", PlaybackStateExtras.STATE_STAGED);
                             map.putDouble("playbackPosition", info.getPlaybackPosition());
 
                             // These fixed values mirror the shape of a regular state event, so JS
@@ -457,8 +461,8 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
         String episodeId = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
 
         PlaybackStats.getInstance().setContext(
-                metadata.getLong("alsano.metadata.EpisodeId"),
-                metadata.getLong("alsano.metadata.ShowId")
+                metadata.getLong(MetadataExtraFields.ALSANO_METADATA_KEY_EPISODE_ID),
+                metadata.getLong(MetadataExtraFields.ALSANO_METADATA_KEY_SHOW_ID)
         );
 
         MediaControllerCompat mediaController = getMediaController();
@@ -515,7 +519,7 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
 
             Bundle bundle = new Bundle();
             bundle.putStringArrayList("playlistEpisodeIds", new ArrayList<>(mPlaylistEpisodeIds));
-            mediaController.sendCommand("com.alsano.podcasts.audioplayer.SET_PLAYLIST", bundle, null);
+            mediaController.sendCommand(CustomCommands.CUSTOM_COMMAND_SET_PLAYLIST, bundle, null);
         }
     }
 
@@ -578,7 +582,7 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
             Bundle bundle = new Bundle();
             // The speed travels as a float, so double precision beyond float is lost.
             bundle.putFloat("speed", (float) speed);
-            mediaController.getTransportControls().sendCustomAction("com.alsano.podcasts.audioplayer.SET_SPEED", bundle);
+            mediaController.getTransportControls().sendCustomAction(CustomActions.CUSTOM_ACTION_SET_SPEED, bundle);
         }
     }
 
@@ -652,7 +656,7 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
             Bundle bundle = new Bundle();
             bundle.putInt("episodeId", episodeId);
             mediaController.getTransportControls().sendCustomAction(
-                    "com.alsano.podcasts.audioplayer.SKIP_TO_END",
+                    CustomActions.CUSTOM_ACTION_SKIP_TO_END,
                     bundle
             );
         }
@@ -660,7 +664,7 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
 
     private void populateMapFromMetadata(WritableMap map, MediaMetadataCompat metadata) {
         String episodeId = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
-        long loaded = metadata.getLong("alsano.metadata.Loaded");
+        long loaded = metadata.getLong(MetadataExtraFields.ALSANO_METADATA_KEY_ITEM_LOADED);
         boolean isLoaded = loaded > 0;
         long duration = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
 
@@ -905,7 +909,7 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
                 // playbackMediaLoaded is sent once per started episode: the first metadata with a
                 // positive Loaded value after startEpisodeFromMetadata. Other metadata changes go
                 // out as playbackStateChanged merged with the current state, once there is one.
-                if (module.mEpisodeIsLoading && metadata.getLong("alsano.metadata.Loaded") > 0) {
+                if (module.mEpisodeIsLoading && metadata.getLong(MetadataExtraFields.ALSANO_METADATA_KEY_ITEM_LOADED) > 0) {
                     module.sendEvent("playbackMediaLoaded", map);
                     module.mEpisodeIsLoading = false;
                 } else {

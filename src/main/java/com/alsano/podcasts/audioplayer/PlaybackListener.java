@@ -46,8 +46,11 @@ import com.alsano.podcasts.audioplayer.model.NativePlaybackStream;
 import com.alsano.podcasts.audioplayer.model.NativePlaybackStream.PlaybackInfo;
 import com.alsano.podcasts.audioplayer.model.Progress;
 import com.alsano.podcasts.audioplayer.model.ProgressObservables;
+import com.alsano.podcasts.audioplayer.utils.CustomActions;
+import com.alsano.podcasts.audioplayer.utils.CustomCommands;
 import com.alsano.podcasts.audioplayer.utils.ListenSegment;
 import com.alsano.podcasts.audioplayer.utils.MediaSession;
+import com.alsano.podcasts.audioplayer.utils.MetadataExtraFields;
 import com.alsano.podcasts.audioplayer.utils.ServiceForegroundManager;
 
 import io.reactivex.Observable;
@@ -246,7 +249,7 @@ public class PlaybackListener implements LogHelper.IdentifiedInstance {
         MediaMetadataCompat.Builder metadataBuilder =
                 new MediaMetadataCompat.Builder();
         metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, mRealTrackDurationMillis);
-        metadataBuilder.putLong("alsano.metadata.Loaded", 1);
+        metadataBuilder.putLong(MetadataExtraFields.ALSANO_METADATA_KEY_ITEM_LOADED, 1);
         mEpisodeProvider.updateEpisodeAfterLoad(mCurrentEpisodeId, metadataBuilder.build());
         MediaSession.updateSessionMetadata(mMediaSession, mCurrentEpisodeId);
         updateCurrentPlaybackStream();
@@ -799,7 +802,7 @@ public class PlaybackListener implements LogHelper.IdentifiedInstance {
                     // The start position is stored in seconds and converted to milliseconds for
                     // seekTo, which seeks inside the window that just became current.
                     long startPosition = mEpisodeProvider.getEpisode(nextEpisodeId)
-                            .getLong("alsano.metadata.StartPosition");
+                            .getLong(MetadataExtraFields.ALSANO_METADATA_KEY_START_POSITION);
                     if (startPosition > 0) {
                         mPlayer.seekTo(startPosition * 1000);
                         LogHelper.breadcrumb(PlaybackListener.this, "Start episode " + nextEpisodeId + " from " + startPosition + "s");
@@ -838,7 +841,7 @@ public class PlaybackListener implements LogHelper.IdentifiedInstance {
         @Override
         public PlaybackStateCompat.CustomAction getCustomAction() {
             return new PlaybackStateCompat.CustomAction.Builder(
-                    "com.alsano.podcasts.audioplayer.SKIP_BACK", "Skip back",
+                    CustomActions.CUSTOM_ACTION_SKIP_BACK, "Skip back",
                     R.drawable.ic_skip_previous_white_24dp).build();
         }
     }
@@ -864,7 +867,7 @@ public class PlaybackListener implements LogHelper.IdentifiedInstance {
         @Override
         public PlaybackStateCompat.CustomAction getCustomAction() {
             return new PlaybackStateCompat.CustomAction.Builder(
-                    "com.alsano.podcasts.audioplayer.SKIP_AHEAD", "Skip ahead",
+                    CustomActions.CUSTOM_ACTION_SKIP_AHEAD, "Skip ahead",
                     R.drawable.ic_skip_next_white_24dp).build();
         }
     }
@@ -889,7 +892,7 @@ public class PlaybackListener implements LogHelper.IdentifiedInstance {
         @Override
         public PlaybackStateCompat.CustomAction getCustomAction() {
             return new PlaybackStateCompat.CustomAction.Builder(
-                    "com.alsano.podcasts.audioplayer.SET_SPEED", "Set playback speed",
+                    CustomActions.CUSTOM_ACTION_SET_SPEED, "Set playback speed",
                     R.drawable.ic_play_speed_white_24dp).build();
         }
     }
@@ -936,7 +939,7 @@ public class PlaybackListener implements LogHelper.IdentifiedInstance {
         @Override
         public PlaybackStateCompat.CustomAction getCustomAction() {
             return new PlaybackStateCompat.CustomAction.Builder(
-                    "com.alsano.podcasts.audioplayer.SKIP_TO_END", "Skip to end",
+                    CustomActions.CUSTOM_ACTION_SKIP_TO_END, "Skip to end",
                     R.drawable.ic_play_speed_white_24dp).build();
         }
     }
@@ -1114,12 +1117,12 @@ public class PlaybackListener implements LogHelper.IdentifiedInstance {
 
         @Override
         public String[] getCommands() {
-            return new String[]{"com.alsano.podcasts.audioplayer.SET_PLAYLIST"};
+            return new String[]{CustomCommands.CUSTOM_COMMAND_SET_PLAYLIST};
         }
 
         @Override
         public void onCommand(Player player, String command, @Nullable Bundle extras, @Nullable ResultReceiver cb) {
-            if (command.equals("com.alsano.podcasts.audioplayer.SET_PLAYLIST")) {
+            if (command.equals(CustomCommands.CUSTOM_COMMAND_SET_PLAYLIST)) {
                 onSetPlaylist(player, extras.getStringArrayList("playlistEpisodeIds"));
             }
         }

@@ -6,6 +6,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import com.facebook.react.bridge.NoSuchKeyException;
 import com.facebook.react.bridge.ReadableMap;
 import com.alsano.podcasts.LogHelper;
+import com.alsano.podcasts.audioplayer.utils.MetadataExtraFields;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -40,7 +41,7 @@ public class EpisodeProvider {
     ));
     private static final List<String> LONG_TYPE_METADATA_KEYS = new ArrayList<>(Arrays.asList(
             MediaMetadataCompat.METADATA_KEY_DURATION,
-            "alsano.metadata.StartPosition"
+            MetadataExtraFields.ALSANO_METADATA_KEY_START_POSITION
     ));
     private static final String TAG = LogHelper.makeLogTag(EpisodeProvider.class);
 
@@ -88,9 +89,9 @@ public class EpisodeProvider {
                 .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, episode.getInt("durationSeconds") * 1000)
                 .putString(MediaMetadataCompat.METADATA_KEY_GENRE, "Podcast")
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, episode.getString("title"))
-                .putLong("alsano.metadata.StartPosition", restoredStartPosition)
-                .putLong("alsano.metadata.ShowId", (long)show.getDouble("id"))
-                .putLong("alsano.metadata.EpisodeId", (long)episode.getDouble("id"));
+                .putLong(MetadataExtraFields.ALSANO_METADATA_KEY_START_POSITION, restoredStartPosition)
+                .putLong(MetadataExtraFields.ALSANO_METADATA_KEY_SHOW_ID, (long)show.getDouble("id"))
+                .putLong(MetadataExtraFields.ALSANO_METADATA_KEY_EPISODE_ID, (long)episode.getDouble("id"));
         if (coverImageThumbUri != null) {
             builder
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, coverImageThumbUri);
@@ -108,7 +109,7 @@ public class EpisodeProvider {
         // kept from the stored entry.
         MediaMetadataCompat updatedEpisode = new MediaMetadataCompat.Builder(originalMetadata)
                 .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, loadedMetadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
-                .putLong("alsano.metadata.Loaded", loadedMetadata.getLong("alsano.metadata.Loaded"))
+                .putLong(MetadataExtraFields.ALSANO_METADATA_KEY_ITEM_LOADED, loadedMetadata.getLong(MetadataExtraFields.ALSANO_METADATA_KEY_ITEM_LOADED))
                 .build();
         overwriteMetadata(episodeId, updatedEpisode);
     }
@@ -123,7 +124,7 @@ public class EpisodeProvider {
             return;
         }
         MediaMetadataCompat updatedEpisode = new MediaMetadataCompat.Builder(originalMetadata)
-                .putLong("alsano.metadata.StartPosition", startPosition)
+                .putLong(MetadataExtraFields.ALSANO_METADATA_KEY_START_POSITION, startPosition)
                 .build();
         overwriteMetadata(episodeId, updatedEpisode);
     }

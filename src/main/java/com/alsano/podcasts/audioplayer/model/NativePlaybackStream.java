@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 
+import com.alsano.podcasts.audioplayer.utils.MetadataExtraFields;
 import com.jakewharton.rxrelay2.BehaviorRelay;
 import com.jakewharton.rxrelay2.Relay;
 
@@ -254,7 +255,7 @@ public class NativePlaybackStream {
              */
             public Builder(MediaMetadataCompat metadata) {
                 if (metadata != null) {
-                    playbackPosition = metadata.getLong("alsano.metadata.StartPosition");
+                    playbackPosition = metadata.getLong(MetadataExtraFields.ALSANO_METADATA_KEY_START_POSITION);
                     playableDuration = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) / 1000;
                     episodeId = Long.valueOf(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
                     speed = 1;

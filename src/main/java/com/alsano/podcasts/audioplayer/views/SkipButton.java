@@ -18,6 +18,7 @@ import com.alsano.podcasts.audioplayer.model.EpisodeProvider;
 import com.alsano.podcasts.audioplayer.model.NativePlaybackStream;
 import com.alsano.podcasts.audioplayer.model.NativePlaybackStream.PlaybackInfo;
 import com.alsano.podcasts.audioplayer.utils.MediaButtonUtils;
+import com.alsano.podcasts.audioplayer.utils.MetadataExtraFields;
 
 /**
  * Glyph button that skips 10 seconds back or 30 seconds forward and reports the skip to
@@ -74,7 +75,7 @@ public class SkipButton extends FrameLayout {
                 .put("Amount", Long.toString(amount))
                 .put("Episode ID", playbackInfo.getEpisodeId())
                 .put("Show ID",
-                        episodeProvider.getEpisode(playbackInfo.getEpisodeId()).getLong("alsano.metadata.ShowId"))
+                        episodeProvider.getEpisode(playbackInfo.getEpisodeId()).getLong(MetadataExtraFields.ALSANO_METADATA_KEY_SHOW_ID))
                 .put("Source", "App controls")
                 .build());
 
