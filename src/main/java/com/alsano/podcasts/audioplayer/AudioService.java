@@ -31,6 +31,7 @@ import com.alsano.podcasts.LogHelper;
 import com.alsano.podcasts.MainActivity;
 import com.alsano.podcasts.audioplayer.model.EpisodeProvider;
 import com.alsano.podcasts.audioplayer.utils.ServiceForegroundManager;
+import com.alsano.podcasts.audioplayer.utils.SkipInterval;
 
 import java.util.List;
 
@@ -112,9 +113,9 @@ public class AudioService extends MediaBrowserServiceCompat implements LogHelper
             NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = null;
             for (StatusBarNotification sbn : notificationManager.getActiveNotifications()) {
-                // The same ID 412 is passed to confirmForeground, so the lookup and the foreground
+                // The same ID is passed to confirmForeground, so the lookup and the foreground
                 // state refer to one notification.
-                if (sbn.getId() == 412) {
+                if (sbn.getId() == MediaNotificationManager.NOTIFICATION_ID) {
                     notification = sbn.getNotification();
                     break;
                 }
@@ -122,7 +123,7 @@ public class AudioService extends MediaBrowserServiceCompat implements LogHelper
             if (notification == null) {
                 LogHelper.breadcrumb(this, "AudioService created with no existing notification");
             } else {
-                mServiceForegroundManager.confirmForeground(412, notification);
+                mServiceForegroundManager.confirmForeground(MediaNotificationManager.NOTIFICATION_ID, notification);
                 mSession.setActive(true);
                 LogHelper.breadcrumb(this, "AudioService created with an existing notification. Activated media session.");
             }
@@ -153,7 +154,7 @@ public class AudioService extends MediaBrowserServiceCompat implements LogHelper
             player.setAudioAttributes(audioAttributes, true);
 
             // Prepare to be listening for callbacks when the player session starts, and when it ends
-            mListener = new PlaybackListener(AudioService.this, mServiceForegroundManager, player, mSession, mNotificationManager, 1000 * 10, 1000 * 30);
+            mListener = new PlaybackListener(AudioService.this, mServiceForegroundManager, player, mSession, mNotificationManager, SkipInterval.BACKWARD_MILLIS, SkipInterval.FORWARD_MILLIS);
             player.addListener(mListener.getExoplayerEventListener());
 
             // Bind MediaSessionCompat to the player (which is also bound to the PlaybackListener above)

@@ -1226,19 +1226,18 @@ public class PlaybackListener implements LogHelper.IdentifiedInstance {
             if (player == null) {
                 return 0L;
             }
-            // 775 is 519 with the 256 bit added, and is used only for seekable windows. The 64 bit
-            // is added only with a positive fast-forward increment, and the 8 bit only with a
-            // positive rewind increment.
+            // Seeking is added only for seekable windows. Fast-forward is added only with a
+            // positive fast-forward increment, and rewind only with a positive rewind increment.
             long actions;
             if (!player.isCurrentWindowSeekable()) {
-                actions = 519L;
+                actions = BASE_ACTIONS;
             } else {
-                actions = 775L;
+                actions = BASE_ACTIONS | PlaybackStateCompat.ACTION_SEEK_TO;
                 if (fastForwardIncrementMs > 0) {
-                    actions |= 64L;
+                    actions |= PlaybackStateCompat.ACTION_FAST_FORWARD;
                 }
                 if (rewindIncrementMs > 0) {
-                    actions |= 8L;
+                    actions |= PlaybackStateCompat.ACTION_REWIND;
                 }
             }
             return actions;

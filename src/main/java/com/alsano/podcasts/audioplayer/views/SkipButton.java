@@ -19,6 +19,7 @@ import com.alsano.podcasts.audioplayer.model.NativePlaybackStream;
 import com.alsano.podcasts.audioplayer.model.NativePlaybackStream.PlaybackInfo;
 import com.alsano.podcasts.audioplayer.utils.MediaButtonUtils;
 import com.alsano.podcasts.audioplayer.utils.MetadataExtraFields;
+import com.alsano.podcasts.audioplayer.utils.SkipInterval;
 
 /**
  * Glyph button that skips 10 seconds back or 30 seconds forward and reports the skip to
@@ -62,10 +63,10 @@ public class SkipButton extends FrameLayout {
         PlaybackInfo playbackInfo = profile.getLatestValue();
 
         String type = "Skip Backward";
-        long amount = 10;
+        long amount = SkipInterval.BACKWARD_SECONDS;
         if(direction == Direction.FORWARD) {
             type = "Skip Forward";
-            amount = 30;
+            amount = SkipInterval.FORWARD_SECONDS;
         }
 
         EpisodeProvider episodeProvider = EpisodeProvider.getInstance();
