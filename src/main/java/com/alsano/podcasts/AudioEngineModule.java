@@ -233,8 +233,8 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
     }
 
     void unsubscribeFromProgressUpdates() {
-        Disposable lastSubscriptions = mProgressUpdateSubscription;
-        if (lastSubscriptions != null) {
+        Disposable lastSubscription = mProgressUpdateSubscription;
+        if (lastSubscription != null) {
             // We need to delay unsubscribing because the Observable is
             // throttling, "latest" update. So we have a 1 second duration,
             // and we expect to wait up to 1 second for the event to fire before
@@ -242,7 +242,7 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    lastSubscriptions.dispose();
+                    lastSubscription.dispose();
                 }
             }, 1001);
             // The fields are cleared at once, not after the delay, so a new subscription can start
@@ -320,10 +320,10 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
     }
 
     @Override
-    public void onTrimMemory(int i) {
+    public void onTrimMemory(int level) {
         // Only the most severe trim level is logged. Nothing is released here.
-        if (i == TRIM_MEMORY_COMPLETE) {
-            LogHelper.warningBreadcrumb(this, "Control resources are being removed due to system's low memory. Level: " + i);
+        if (level == TRIM_MEMORY_COMPLETE) {
+            LogHelper.warningBreadcrumb(this, "Control resources are being removed due to system's low memory. Level: " + level);
         }
     }
 

@@ -173,7 +173,7 @@ public class AudioService extends MediaBrowserServiceCompat implements LogHelper
     public void onDestroy() {
         // Fields are copied to locals so the posted cleanup acts on the objects present at destroy
         // time.
-        MediaNotificationManager playlistNotificationManagerCapture = mNotificationManager;
+        MediaNotificationManager notificationManagerCapture = mNotificationManager;
         PlaybackListener listenerCapture = mListener;
         Player playerCapture = mPlayer;
         MediaSessionCompat sessionCapture = mSession;
@@ -184,8 +184,8 @@ public class AudioService extends MediaBrowserServiceCompat implements LogHelper
             // These calls run synchronously, before onDestroy returns.
             listenerCapture.onServiceDestroySync();
         }
-        if (playlistNotificationManagerCapture != null) {
-            playlistNotificationManagerCapture.onServiceDestroy();
+        if (notificationManagerCapture != null) {
+            notificationManagerCapture.onServiceDestroy();
         }
 
         // Pending handler work is dropped, the creation post from onCreate among them, so no player

@@ -429,13 +429,13 @@ public class MediaNotificationManager implements LogHelper.IdentifiedInstance {
             // LOW importance posts without sound.
             int importance = NotificationManager.IMPORTANCE_LOW;
 
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
 
             // Configure the notification channel.
-            mChannel.setDescription(description);
-            mChannel.setShowBadge(false);
+            channel.setDescription(description);
+            channel.setShowBadge(false);
 
-            mNotificationManager.createNotificationChannel(mChannel);
+            mNotificationManager.createNotificationChannel(channel);
 
         }
     }

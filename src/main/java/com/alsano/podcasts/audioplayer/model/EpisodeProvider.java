@@ -209,12 +209,12 @@ public class EpisodeProvider {
                 sb.append(line);
             }
 
-            JSONObject authStore = new JSONObject(sb.toString());
-            Iterator<String> iter = authStore.keys();
+            JSONObject store = new JSONObject(sb.toString());
+            Iterator<String> iter = store.keys();
             while (iter.hasNext()) {
                 String episodeId = iter.next();
                 MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-                JSONObject episode = authStore.optJSONObject(episodeId);
+                JSONObject episode = store.optJSONObject(episodeId);
                 // Values that aren't JSON objects are skipped.
                 if (episode == null) {
                     continue;

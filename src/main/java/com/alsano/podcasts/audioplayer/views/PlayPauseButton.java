@@ -57,7 +57,7 @@ public class PlayPauseButton extends FrameLayout {
                     // view.
                     subscription = NativePlaybackStream.getInstance().getObservable()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(PlaybackInfo -> updateText(PlaybackInfo));
+                            .subscribe(playbackInfo -> updateText(playbackInfo));
                 }
             }
 

@@ -32,8 +32,8 @@ public class Scrubber extends AppCompatSeekBar {
             // nothing until release.
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(fromUser) {
-                    NativePlaybackStream profile = NativePlaybackStream.getInstance();
-                    profile.threadSafeAccept(new PlaybackInfo.Builder(profile.getLatestValue())
+                    NativePlaybackStream playbackStream = NativePlaybackStream.getInstance();
+                    playbackStream.threadSafeAccept(new PlaybackInfo.Builder(playbackStream.getLatestValue())
                             .stagedSeekPosition(seekBar.getProgress())
                             .build());
                 }
@@ -49,8 +49,8 @@ public class Scrubber extends AppCompatSeekBar {
 
                 int newPosition = seekBar.getProgress();
 
-                NativePlaybackStream profile = NativePlaybackStream.getInstance();
-                PlaybackInfo currentPlaybackInfo = profile.getLatestValue();
+                NativePlaybackStream playbackStream = NativePlaybackStream.getInstance();
+                PlaybackInfo currentPlaybackInfo = playbackStream.getLatestValue();
 
                 // Releasing at the current position only clears the staged seek.
                 if(currentPlaybackInfo.getPlaybackPosition() != newPosition) {
@@ -67,12 +67,12 @@ public class Scrubber extends AppCompatSeekBar {
 
                     // -1 clears the staged seek. The new position is stored even when no
                     // controller was found.
-                    profile.threadSafeAccept(new PlaybackInfo.Builder(currentPlaybackInfo)
+                    playbackStream.threadSafeAccept(new PlaybackInfo.Builder(currentPlaybackInfo)
                             .stagedSeekPosition(-1L)
                             .playbackPosition(newPosition)
                             .build());
                 } else {
-                    profile.threadSafeAccept(new PlaybackInfo.Builder(currentPlaybackInfo)
+                    playbackStream.threadSafeAccept(new PlaybackInfo.Builder(currentPlaybackInfo)
                             .stagedSeekPosition(-1L)
                             .build());
                 }
@@ -87,7 +87,7 @@ public class Scrubber extends AppCompatSeekBar {
                 if(subscription == null) {
                     subscription = NativePlaybackStream.getInstance().getObservable()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(PlaybackInfo -> updateValues(PlaybackInfo));
+                            .subscribe(playbackInfo -> updateValues(playbackInfo));
                 }
             }
 

@@ -59,8 +59,8 @@ public class SkipButton extends FrameLayout {
     private void handleClick() {
         // The constructor takes a ReactContext, so this cast holds.
         ReactContext context = (ReactContext) getContext();
-        NativePlaybackStream profile = NativePlaybackStream.getInstance();
-        PlaybackInfo playbackInfo = profile.getLatestValue();
+        NativePlaybackStream playbackStream = NativePlaybackStream.getInstance();
+        PlaybackInfo playbackInfo = playbackStream.getLatestValue();
 
         String type = "Skip Backward";
         long amount = SkipInterval.BACKWARD_SECONDS;
@@ -91,7 +91,7 @@ public class SkipButton extends FrameLayout {
                 seekPosition = Math.max(0, seekPosition - amount);
             }
 
-            profile.threadSafeAccept(new PlaybackInfo.Builder(playbackInfo)
+            playbackStream.threadSafeAccept(new PlaybackInfo.Builder(playbackInfo)
                     .playbackPosition(seekPosition)
                     .build());
         } else {

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 public class TimeLabel extends AppCompatTextView {
 
-    private static final String TAG = LogHelper.makeLogTag(TimeLabelManager.class);
+    private static final String TAG = LogHelper.makeLogTag(TimeLabel.class);
 
     public enum Show {
         ELAPSED,
