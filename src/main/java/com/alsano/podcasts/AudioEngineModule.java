@@ -729,7 +729,7 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
         // every 500 ms on the background thread until an activity appears or the queue is cleared.
         if (activity == null) {
             mBackgroundHandler.postDelayed(
-                    new AudioEngineModule.AsyncConnectToSession(this, token),
+                    new AsyncConnectToSession(this, token),
                     500
             );
         } else {
@@ -774,7 +774,7 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
         return MODULE_NAME;
     }
 
-    private static class AsyncInit extends AudioEngineModule.AsyncInvocation {
+    private static class AsyncInit extends AsyncInvocation {
         AsyncInit(AudioEngineModule module) {
             super(module);
         }
@@ -785,7 +785,7 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
         }
     }
 
-    private static class AsyncSeek extends AudioEngineModule.AsyncInvocation {
+    private static class AsyncSeek extends AsyncInvocation {
 
         final double mLocation;
 
@@ -809,7 +809,7 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
         }
     }
 
-    private static class AsyncDestroy extends AudioEngineModule.AsyncInvocation {
+    private static class AsyncDestroy extends AsyncInvocation {
 
         private final boolean killHandlerThread;
 
@@ -844,7 +844,7 @@ public class AudioEngineModule extends ReactContextBaseJavaModule implements Com
         }
     }
 
-    private static class AsyncConnectToSession extends AudioEngineModule.AsyncInvocation {
+    private static class AsyncConnectToSession extends AsyncInvocation {
 
         private final MediaSessionCompat.Token mToken;
 

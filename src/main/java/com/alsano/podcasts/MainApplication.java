@@ -44,7 +44,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
   private static MainApplication instance;
 
   private String mUserAgent;
-  private com.tonyodev.fetch2.Fetch mFetch;
+  private Fetch mFetch;
 
   private final ReactNativeHost mReactNativeHost =
       new ReactNativeHost(this) {

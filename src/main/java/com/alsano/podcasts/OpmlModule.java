@@ -59,7 +59,6 @@ public class OpmlModule extends ReactContextBaseJavaModule {
   public OpmlModule(@Nonnull ReactApplicationContext reactContext) {
     super(reactContext);
     synchronized (lock) {
-      final ReactApplicationContext capturedReactContext = reactContext;
       listener =
           new BaseActivityEventListener() {
             @Override
@@ -85,7 +84,7 @@ public class OpmlModule extends ReactContextBaseJavaModule {
                 {
                   WritableMap writable = Arguments.createMap();
                   writable.putString("uri", uriString);
-                  capturedReactContext
+                  reactContext
                       .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                       .emit("opmlShared", writable);
                 }

@@ -242,17 +242,16 @@ public class AudioService extends MediaBrowserServiceCompat implements LogHelper
             // Read on the calling thread; the posted block only uses the captured values.
             KeyEvent keyEvent = startIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
-            final Intent intentCapture = startIntent;
             final boolean isMediaButton = Intent.ACTION_MEDIA_BUTTON.equals(startIntent.getAction());
             // Posted after the creation block from onCreate, so mListener is already set when this
             // runs.
             mPlayerHandler.post(() -> {
                 // Check if there's need to play something
-                if (mSession != null && intentCapture != null && isMediaButton) {
+                if (mSession != null && startIntent != null && isMediaButton) {
                     // Order: go foreground, resume playback from the intent extras, then dispatch
                     // the key event through the session controller.
                     mServiceForegroundManager.setServiceAsForeground();
-                    mListener.maybeResurrectPlayback(intentCapture.getExtras());
+                    mListener.maybeResurrectPlayback(startIntent.getExtras());
 
                     if (keyEvent != null) {
                         MediaControllerCompat controller = mSession.getController();

@@ -350,7 +350,7 @@ public class MediaNotificationManager implements LogHelper.IdentifiedInstance {
     private NotificationCompat.Builder createNotificationBuilder() {
         // Notification channels exist only from API 26. Older versions ignore the channel id
         // passed to the builder.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
         }
         return new NotificationCompat.Builder(mContext, CHANNEL_ID);
