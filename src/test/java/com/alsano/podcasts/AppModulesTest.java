@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs J2 to J6 and J19: the system, other apps and JavaScript driving the app's modules. */
+/** The system, other apps and JavaScript driving the app's modules. */
 @RunWith(RobolectricTestRunner.class)
 public class AppModulesTest {
 

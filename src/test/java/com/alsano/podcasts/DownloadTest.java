@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J7: JavaScript downloads an episode, and playback then reads the downloaded file. */
+/** JavaScript downloads an episode, and playback then reads the downloaded file. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
   private TestServer server;

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J13: media buttons, headphones and resurrection, delivered to AudioService as Android does. */
+/** Media buttons, headphones and resurrection, delivered to AudioService as Android does. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaButtonsTest {
   private TestServer server;

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J14: the media notification while an episode plays, pauses, ends, and after the service. */
+/** The media notification while an episode plays, pauses, ends, and after the service. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
   private TestServer server;

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs J8 to J12: AudioEngine driven as JavaScript drives it, through AudioService's session. */
+/** AudioEngine driven as JavaScript drives it, through AudioService's session. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
   private TestServer server;

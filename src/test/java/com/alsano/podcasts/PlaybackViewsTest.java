@@ -50,7 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs J15 to J18: the native playback views, created and set up by their view managers. */
+/** The native playback views, created and set up by their view managers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackViewsTest {
   private TestServer server;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start of the app (job J1), and the README's start command: AppHost plays the host's part,
+ * The start of the app, and the README's start command: AppHost plays the host's part,
  * and the console shows what the app did.
  */
 @RunWith(RobolectricTestRunner.class)
